@@ -101,6 +101,8 @@ public final class Midlet extends MIDlet implements CommandListener {
                     break;
                 }
                 this.fields = new TextField[MAX_PAGENUMBER];
+                this.numFields = 0;
+                this.currFormIdx = 0;
                 int fieldsPerForm = Integer.parseInt(this.fieldsOnForm
                         .getString());
                 this.forms = new Form[MAX_PAGENUMBER];
@@ -109,9 +111,9 @@ public final class Midlet extends MIDlet implements CommandListener {
                     this.forms[this.pageIdx] = new Form(""
                             + String.valueOf(this.pageIdx));
                     for (int formPos = 0; formPos < fieldsPerForm; formPos++) {
-                        this.fields[formPos] = new TextField("", dis.readUTF(),
+                        this.fields[this.numFields] = new TextField("", dis.readUTF(),
                                 10000, TextField.ANY);
-                        this.forms[this.pageIdx].append(this.fields[formPos]);
+                        this.forms[this.pageIdx].append(this.fields[this.numFields]);
                         this.numFields++;
                     }
                     Midlet.addPageCommands(this);
