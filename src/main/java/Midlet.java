@@ -4,6 +4,8 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -100,7 +102,8 @@ public final class Midlet extends MIDlet implements CommandListener {
                     this.numberInt = dis.readByte();
                     break;
                 }
-                this.fields = new TextField[MAX_PAGENUMBER];
+                // each string takes at least the two bytes of its length
+                this.fields = new TextField[(int) fc.fileSize() / 2];
                 this.numFields = 0;
                 this.currFormIdx = 0;
                 int fieldsPerForm = Integer.parseInt(this.fieldsOnForm
@@ -119,15 +122,26 @@ public final class Midlet extends MIDlet implements CommandListener {
                     Midlet.addPageCommands(this);
                 }
             } catch (IOException ioe) {
-                Midlet.addPageCommands(this);
+                if (this.forms == null) {
+                    this.display.setCurrent(new Alert("Error", ioe.toString(),
+                            null, AlertType.ERROR));
+                } else {
+                    Midlet.addPageCommands(this);
+                }
             }
             try {
-                dis.close();
-                fc.close();
+                if (dis != null) {
+                    dis.close();
+                }
+                if (fc != null) {
+                    fc.close();
+                }
             } catch (IOException ioe) {
             }
-            this.display.setCurrent(this.forms[0]);
-            this.display.vibrate(1000);
+            if (this.forms != null) {
+                this.display.setCurrent(this.forms[0]);
+                this.display.vibrate(1000);
+            }
         } else if (command == this.nextCommand) {
             this.currFormIdx = (this.currFormIdx < this.pageIdx) ? ++this.currFormIdx
                     : this.pageIdx;
@@ -142,9 +156,10 @@ public final class Midlet extends MIDlet implements CommandListener {
             System.gc();
             this.display.setCurrent(this.mainForm);
         } else if (command == this.saveCommand) {
-            DataOutputStream dos;
+            DataOutputStream dos = null;
             try {
                 fc = (FileConnection) Connector.open(this.fileName);
+                fc.truncate(0);
                 dos = fc.openDataOutputStream();
 
                 switch (this.lengthChoice.getSelectedIndex()) {
@@ -173,6 +188,17 @@ public final class Midlet extends MIDlet implements CommandListener {
                 fc.close();
                 this.display.vibrate(1000);
             } catch (IOException ioe) {
+                this.display.setCurrent(new Alert("Error", ioe.toString(),
+                        null, AlertType.ERROR));
+                try {
+                    if (dos != null) {
+                        dos.close();
+                    }
+                    if (fc != null) {
+                        fc.close();
+                    }
+                } catch (IOException closeError) {
+                }
             }
         } else {
             this.destroyApp(true);

@@ -54,10 +54,22 @@ public final class MidletTest {
 
     @Test
     public void openShowsFirstPage() throws Exception {
-        Form page = this.open("text.bin", 1, 4, NINE);
+        String[] strings = new String[3001];
+        for (int i = 0; i < strings.length; i++) {
+            strings[i] = "s" + i;
+        }
+        Form page = this.open("text.bin", 1, 4, strings);
         assertEquals(4, page.size());
         assertEquals("s3", ((TextField) page.get(3)).getString());
         assertEquals(" Cancel Next >> Prev. << Save Exit", this.press(null));
+        this.press("Prev. <<");
+        assertEquals("s3000", ((TextField) this.shown("750").get(0))
+                .getString());
+        this.press("Cancel");
+        ((TextField) this.shown("BinMaster").get(0))
+                .setString("file:///c:/other/missing.bin");
+        this.press("Apply");
+        this.shown("Error");
     }
 
     @Test
@@ -83,6 +95,10 @@ public final class MidletTest {
         String[] saved = NINE.clone();
         saved[4] = "edited";
         this.assertSaved("text.bin", 1, saved);
+        this.file("text.bin").delete();
+        this.file("text.bin").getParentFile().delete();
+        this.press("Save");
+        this.shown("Error");
     }
 
     @Test
@@ -162,7 +178,7 @@ public final class MidletTest {
         for (int wait = 0; wait < 400; wait++) {
             Displayable current = display().getCurrent();
             if (current != null && title.equals(current.getTitle())) {
-                return (Form) current;
+                return current instanceof Form ? (Form) current : null;
             }
             Thread.sleep(25);
         }
