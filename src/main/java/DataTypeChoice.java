@@ -2,7 +2,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 
 final class DataTypeChoice extends ChoiceGroup {
 
-    DataTypeChoice(Midlet form, String text, int choiceType) {
+    DataTypeChoice(Midlet midlet, String text, int choiceType) {
         super(text, ChoiceGroup.POPUP);
         this.append("No", null);
         this.append("Integer", null);

@@ -205,12 +205,12 @@ public final class Midlet extends MIDlet implements CommandListener {
         }
     }
 
-    private static void addPageCommands(Midlet form) {
-        form.forms[form.pageIdx].addCommand(form.prevCommand);
-        form.forms[form.pageIdx].addCommand(form.nextCommand);
-        form.forms[form.pageIdx].addCommand(form.saveCommand);
-        form.forms[form.pageIdx].addCommand(form.cancelCommand);
-        form.forms[form.pageIdx].addCommand(form.exitCommand);
-        form.forms[form.pageIdx].setCommandListener(form);
+    private static void addPageCommands(Midlet midlet) {
+        midlet.forms[midlet.pageIdx].addCommand(midlet.prevCommand);
+        midlet.forms[midlet.pageIdx].addCommand(midlet.nextCommand);
+        midlet.forms[midlet.pageIdx].addCommand(midlet.saveCommand);
+        midlet.forms[midlet.pageIdx].addCommand(midlet.cancelCommand);
+        midlet.forms[midlet.pageIdx].addCommand(midlet.exitCommand);
+        midlet.forms[midlet.pageIdx].setCommandListener(midlet);
     }
 }
