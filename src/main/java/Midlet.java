@@ -111,8 +111,8 @@ public final class Midlet extends MIDlet implements CommandListener {
                 this.forms = new Form[MAX_PAGENUMBER];
                 // pages are filled until the end of the file is reached
                 for (this.pageIdx = 0; this.pageIdx < MAX_PAGENUMBER; this.pageIdx++) {
-                    this.forms[this.pageIdx] = new Form(""
-                            + String.valueOf(this.pageIdx));
+                    this.forms[this.pageIdx] = new Form(String
+                            .valueOf(this.pageIdx));
                     for (int formPos = 0; formPos < fieldsPerForm; formPos++) {
                         this.fields[this.numFields] = new TextField("", dis.readUTF(),
                                 10000, TextField.ANY);
